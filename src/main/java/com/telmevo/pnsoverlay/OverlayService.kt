@@ -392,7 +392,7 @@ class OverlayService : Service() {
                 return super.dispatchKeyEvent(event)
             }
         }.apply {
-            orientation = VERTICAL
+            orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
                 setColor(BG); setStroke(dp(1), ACCENT); cornerRadius = dp(6).toFloat()
             }
@@ -403,7 +403,7 @@ class OverlayService : Service() {
 
         // Header: drag strip + action buttons.
         val header = LinearLayout(ctx).apply {
-            orientation = HORIZONTAL
+            orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             setBackgroundColor(BG2)
         }
@@ -609,7 +609,7 @@ class OverlayService : Service() {
         prefs.photosAsked = true
         // Resolves any stale pending callback before a new one is installed.
         PhotosPermissionActivity.deliver(false)
-        PhotosPermissionActivity.setPending { _ ->
+        PhotosPermissionActivity.pending = { _ ->
             main.post { if (running) enterCaptureMode() }   // arm either way
         }
         // Moves the frame out of the way before the permission screen appears.
@@ -646,12 +646,12 @@ class OverlayService : Service() {
 
         // With a session already running, grabs straight away, without asking for consent again.
         if (capture.active) {
-            capture.grab { bmp -> onGrabbed(bmp) }
+            capture.grab(GrabResultHandler(this))
             return
         }
         // Cancels any stale consent callback before a new one is installed.
         CaptureConsentActivity.deliver(Activity.RESULT_CANCELED, null)
-        CaptureConsentActivity.setPending { code, data ->
+        CaptureConsentActivity.pending = { code, data ->
             main.post {
                 // The consent activity may answer after the service has stopped; the result is
                 // then dropped.
@@ -663,7 +663,7 @@ class OverlayService : Service() {
                     // If the session fails to start, the plain foreground type is restored, the
                     // grab flag is cleared and the page is told the capture failed.
                     if (capture.start(code, data))
-                        capture.grab { bmp -> onGrabbed(bmp) }
+                        capture.grab(GrabResultHandler(this))
                     else { startInForeground(); grabbing = false; endCapture("failed") }
                 } else { grabbing = false; endCapture("denied") }
             }
@@ -980,10 +980,7 @@ class OverlayService : Service() {
             // Captures the frame mode now, so the same size is restored once the picker answers.
             val back = windowMode
             // Passes the chosen URIs, or null, to the WebView and then restores the frame.
-            FilePickerActivity.setPending { uris ->
-                callback.onReceiveValue(uris)
-                main.post { if (running) setMode(back) }
-            }
+            FilePickerActivity.pending = FileChooserResultHandler(this@OverlayService, callback, back)
             setMode("bubble") // get out of the picker's way
             val mime = if (params.acceptTypes.any { it.startsWith("image") }) "image/*" else "*/*"
             // The picker activity reports the choice back through the pending callback.
