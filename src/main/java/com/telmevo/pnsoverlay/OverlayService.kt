@@ -37,7 +37,6 @@ import android.util.Base64
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.Gravity
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -375,23 +374,9 @@ class OverlayService : Service() {
         // the device default theme.
         val ctx = ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault)
 
-        frame = object : LinearLayout(ctx) {
-            // Key events reach the frame only while it is focusable, that is, after showKeyboard
-            // has run.
-            override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-                if (event.keyCode == KeyEvent.KEYCODE_BACK) {
-                    // Back is dispatched as DOWN and then UP; acting on UP alone means one press
-                    // triggers exactly one action.
-                    if (event.action == KeyEvent.ACTION_UP) {
-                        if (web.canGoBack()) web.goBack()
-                        else setMode("bubble")   // minimize rather than close
-                    }
-                    // Both DOWN and UP of back are consumed.
-                    return true   // never let back tear the overlay down
-                }
-                return super.dispatchKeyEvent(event)
-            }
-        }.apply {
+        // Key events reach the frame only while it is focusable, that is, after showKeyboard has
+        // run; OverlayFrame handles BACK and the page's action modes.
+        frame = OverlayFrame(ctx, this).apply {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
                 setColor(BG); setStroke(dp(1), ACCENT); cornerRadius = dp(6).toFloat()
@@ -418,7 +403,7 @@ class OverlayService : Service() {
         // Weight 1 makes the title take all the space left over by the buttons. It is also the
         // drag handle for the frame.
         header.addView(title, LinearLayout.LayoutParams(0, dp(34), 1f))
-        // Loads the fixed home address.
+        // Loads the toolkit's main menu, the first of Prefs.PAGES.
         header.addView(headerBtn(ctx, "\u2302") { web.loadUrl(homeUrl()) })
         header.addView(headerBtn(ctx, "\u25d0") { cycleAlpha() })
         header.addView(headerBtn(ctx, "\u27f3") { web.reload() })
@@ -570,7 +555,7 @@ class OverlayService : Service() {
             setOnClickListener { onClick() }
         }
 
-    private fun homeUrl(): String = "https://pns-toolkit.example/"
+    private fun homeUrl(): String = Prefs.HOST + "/"
 
     /**
      * A service has no activity window to attach dialogs to, so page dialogs are given the overlay
