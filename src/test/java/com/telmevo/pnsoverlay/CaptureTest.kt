@@ -13,7 +13,6 @@ import android.util.Base64
 import android.view.View
 import android.webkit.WebChromeClient
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -115,6 +114,7 @@ class CaptureTest : OverlayTestBase() {
             put(MediaStore.Images.Media.DISPLAY_NAME, "hero.jpg")
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         }, byteArrayOf(9, 8, 7))
+        button("\u2921").performClick()                       // compact
         val got = mutableListOf<Array<Uri>?>()
         fun choose(accept: String, code: Int, data: Intent?): Intent {
             shadowOf(service.web).webChromeClient.onShowFileChooser(service.web, { got += it }, object : WebChromeClient.FileChooserParams() {
@@ -130,7 +130,7 @@ class CaptureTest : OverlayTestBase() {
             val activity = Robolectric.buildActivity(FilePickerActivity::class.java, start).create().get()
             shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, code, data)
             idle()
-            assertNotNull(frame())
+            assertEquals(250, params(frame()).height)          // back in compact
             return start
         }
         assertEquals("image/*", choose("image/png", Activity.RESULT_OK, Intent().setData(picked)).getStringExtra("mime"))
@@ -143,7 +143,7 @@ class CaptureTest : OverlayTestBase() {
             it.moveToFirst(); assertEquals("hero.jpg", it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
         }
         assertEquals("*/*", choose(".csv", Activity.RESULT_CANCELED, null).getStringExtra("mime"))
+        assertEquals(2, got.size)
         assertNull(got[1])
-        assertFalse(got.size > 2)
     }
 }
