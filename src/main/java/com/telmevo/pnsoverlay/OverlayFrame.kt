@@ -56,11 +56,11 @@ internal class OverlayFrame(
   override fun dispatchTouchEvent(e: MotionEvent): Boolean = when (e.actionMasked) {
     MotionEvent.ACTION_OUTSIDE -> {
       // Drop focus only when the outside event reports no position (0,0).
-      if (e.x == 0f && e.y == 0f) setFocusable(false)
+      if (e.x == 0f && e.y == 0f) service.setFocusable(false)
       false
     }
     MotionEvent.ACTION_DOWN -> {
-      setFocusable(true)
+      service.setFocusable(true)
       super.dispatchTouchEvent(e)
     }
     else -> super.dispatchTouchEvent(e)

@@ -290,7 +290,7 @@ class OverlayService : Service() {
         }
     }
 
-    private fun setFocusable(on: Boolean) {
+    internal fun setFocusable(on: Boolean) {
         if (!frameAttached) return
         // Clears or sets only the FLAG_NOT_FOCUSABLE bit and keeps the other flags.
         val flags = if (on) frameParams.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE.inv()
@@ -374,8 +374,8 @@ class OverlayService : Service() {
         // the device default theme.
         val ctx = ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault)
 
-        // Key events reach the frame only while it is focusable, that is, after showKeyboard has
-        // run; OverlayFrame handles BACK and the page's action modes.
+        // Key events reach the frame only while it is focusable, that is, after a press inside it
+        // or after showKeyboard has run; OverlayFrame handles BACK and the page's action modes.
         frame = OverlayFrame(ctx, this).apply {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {

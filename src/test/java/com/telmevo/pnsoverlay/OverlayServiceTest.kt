@@ -7,6 +7,7 @@ import android.view.ActionMode
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.WindowManager
 import android.webkit.JsPromptResult
 import android.webkit.WebResourceRequest
@@ -89,6 +90,18 @@ class OverlayServiceTest : OverlayTestBase() {
         bridge().onInputFocus()
         idle()
         assertEquals(0, params(frame()).flags and notFocusable)
+    }
+
+    @Test
+    fun framePressesToggleWindowFocusability() {
+        val notFocusable = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        fun press(action: Int, x: Float, y: Float) = frame()!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        press(MotionEvent.ACTION_DOWN, 10f, 10f)
+        assertEquals(0, params(frame()).flags and notFocusable)
+        press(MotionEvent.ACTION_OUTSIDE, 40f, 40f)
+        assertEquals(0, params(frame()).flags and notFocusable)
+        press(MotionEvent.ACTION_OUTSIDE, 0f, 0f)
+        assertEquals(notFocusable, params(frame()).flags and notFocusable)
     }
 
     @Test
