@@ -37,8 +37,9 @@ class ScreenCapture(
         val mp = try { mpm.getMediaProjection(resultCode, data) } catch (_: Exception) { null } ?: return false
         mp.registerCallback(object : MediaProjection.Callback() {
             // When the system stops the projection, only resources are released. Calling stop()
-            // here would stop it a second time.
-            override fun onStop() { main.post { release(); onStopped() } }
+            // here would stop it a second time. A projection that a later start replaced leaves
+            // the new session alone.
+            override fun onStop() { main.post { if (projection == null || projection === mp) { release(); onStopped() } } }
         }, main)
         projection = mp
         val (w, h, dpi) = metrics()

@@ -6,13 +6,18 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
 import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Base64
 import android.view.View
 import android.webkit.WebChromeClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,6 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 
 class CaptureTest : OverlayTestBase() {
     private fun result(r: String) = "window.__pnsCaptureResult && window.__pnsCaptureResult('$r')"
@@ -145,5 +151,36 @@ class CaptureTest : OverlayTestBase() {
         assertEquals("*/*", choose(".csv", Activity.RESULT_CANCELED, null).getStringExtra("mime"))
         assertEquals(2, got.size)
         assertNull(got[1])
+    }
+
+    @Test
+    fun startingAgainKeepsTheNewSession() {
+        // A consent result whose projection reports onStop to its callback when stopped.
+        fun consent(): Intent {
+            val binder = Binder()
+            var callback: IMediaProjectionCallback? = null
+            val impl = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, args ->
+                when {
+                    m.name == "start" || m.name == "registerCallback" -> { callback = args[0] as IMediaProjectionCallback; null }
+                    m.name == "stop" -> callback?.onStop()
+                    m.name == "asBinder" -> binder
+                    m.returnType == java.lang.Boolean.TYPE -> true
+                    m.returnType == Integer.TYPE -> 0
+                    else -> null
+                }
+            } as IMediaProjection
+            binder.attachInterface(impl, IMediaProjection.Stub.DESCRIPTOR)
+            return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+        }
+        var stopped = 0
+        val capture = ScreenCapture(service) { stopped++ }
+        assertTrue(capture.start(Activity.RESULT_OK, consent()))
+        assertTrue(capture.start(Activity.RESULT_OK, consent()))
+        idle()
+        assertTrue(capture.active)                            // the first session's stop leaves the second alone
+        assertEquals(0, stopped)
+        capture.stop(); idle()
+        assertFalse(capture.active)
+        assertEquals(1, stopped)
     }
 }
