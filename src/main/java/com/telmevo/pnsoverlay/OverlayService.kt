@@ -315,7 +315,7 @@ class OverlayService : Service() {
     }
 
     private fun screen(): Pair<Int, Int> =
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30, uses the current window bounds; older versions use the display metrics.
             val b = wm.currentWindowMetrics.bounds; b.width() to b.height()
         } else {
@@ -730,11 +730,11 @@ class OverlayService : Service() {
                     MediaStore.Images.Media.DISPLAY_NAME,
                     MediaStore.Images.Media.MIME_TYPE
                 )
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     cols.add(MediaStore.Images.Media.RELATIVE_PATH)
                 // Skip files still being written; IS_PENDING exists from API 29 on.
                 val sel = MediaStore.Images.Media.DATE_ADDED + " >= ?" +
-                    (if (Build.VERSION.SDK_INT >= 29)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         " AND " + MediaStore.Images.Media.IS_PENDING + " = 0" else "")
                 val uri = contentResolver.query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -743,7 +743,7 @@ class OverlayService : Service() {
                 )?.use { c ->
                     while (c.moveToNext()) {
                         val name = c.getString(1).orEmpty()
-                        val path = if (Build.VERSION.SDK_INT >= 29)
+                        val path = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                             c.getString(3).orEmpty() else ""
                         // Case-insensitive match on the name or the relative path; for example, a
                         // file in a "Screenshots" folder matches even if its name does not.
@@ -844,10 +844,10 @@ class OverlayService : Service() {
         // capturing. On API 29–33, a type is given only while projecting. Below API 29, no type is
         // given.
         when {
-            Build.VERSION.SDK_INT >= 34 ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ->
                 startForeground(NOTIF_ID, notif,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or type)
-            Build.VERSION.SDK_INT >= 29 && projecting ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && projecting ->
                 startForeground(NOTIF_ID, notif, type)
             else -> startForeground(NOTIF_ID, notif)
         }
@@ -916,7 +916,7 @@ class OverlayService : Service() {
                 // saved.
                 val bytes = Base64.decode(base64, Base64.DEFAULT)
                 // The Downloads collection in MediaStore exists only from API 29 on.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // This toast resolves to Bridge.toast, which posts to the main thread.
                     toast("Saving files needs Android 10 or newer"); return
                 }
@@ -970,7 +970,7 @@ class OverlayService : Service() {
             val mime = if (params.acceptTypes.any { it.startsWith("image") }) "image/*" else "*/*"
             // The picker activity reports the choice back through the pending callback.
             startActivity(Intent(this@OverlayService, FilePickerActivity::class.java)
-                .putExtra("mime", mime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                .putExtra(FilePickerActivity.EXTRA_MIME, mime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             // Returning true means the callback must later be answered exactly once, which the
             // pending handler in FilePickerActivity does.
             return true   // we will resolve via the callback
