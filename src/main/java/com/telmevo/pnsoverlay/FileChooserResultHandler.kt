@@ -12,7 +12,7 @@ internal class FileChooserResultHandler(
   private val service: OverlayService,
   private val callback: ValueCallback<Array<Uri>>,
   private val back: String
-) : Function1<Array<Uri>?, Unit> {
+) : (Array<Uri>?) -> Unit {
   override fun invoke(uris: Array<Uri>?) {
     service.main.post {
       callback.onReceiveValue(uris)

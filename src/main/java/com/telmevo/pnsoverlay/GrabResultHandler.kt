@@ -5,6 +5,6 @@ package com.telmevo.pnsoverlay
 
 import android.graphics.Bitmap
 
-internal class GrabResultHandler(private val service: OverlayService) : Function1<Bitmap?, Unit> {
+internal class GrabResultHandler(private val service: OverlayService) : (Bitmap?) -> Unit {
   override fun invoke(bitmap: Bitmap?) { service.onGrabbed(bitmap) }
 }

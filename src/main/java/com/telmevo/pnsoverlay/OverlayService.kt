@@ -22,6 +22,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.database.ContentObserver
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PixelFormat
@@ -171,7 +172,7 @@ class OverlayService : Service() {
 
     /** Screenshot watcher: a content observer on the MediaStore spots new screenshots
      *  while capture mode is armed. */
-    private var shotObserver: android.database.ContentObserver? = null
+    private var shotObserver: ContentObserver? = null
     /**
      * In seconds, because it is compared against MediaStore DATE_ADDED, which counts seconds.
      */
@@ -698,7 +699,7 @@ class OverlayService : Service() {
         watchSince = System.currentTimeMillis() / 1000 - 1
         // The observer runs on the main handler, so onChange and the debounce both run on the main
         // thread.
-        val observer = object : android.database.ContentObserver(main) {
+        val observer = object : ContentObserver(main) {
             override fun onChange(selfChange: Boolean) {
                 main.removeCallbacks(checkShots)
                 // Debounce bursts of change notifications.
@@ -736,7 +737,7 @@ class OverlayService : Service() {
                 val sel = MediaStore.Images.Media.DATE_ADDED + " >= ?" +
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         " AND " + MediaStore.Images.Media.IS_PENDING + " = 0" else "")
-                val uri = contentResolver.query(
+                val (data, mime) = contentResolver.query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     cols.toTypedArray(), sel, arrayOf(since.toString()),
                     MediaStore.Images.Media.DATE_ADDED + " DESC"
@@ -761,8 +762,6 @@ class OverlayService : Service() {
                     null
                 } ?: return@Thread
                 // Hand the page the raw file bytes.
-                val data = uri.first
-                val mime = uri.second
                 // The file's bytes are sent unchanged, labelled with MediaStore's MIME type rather
                 // than re-encoded as PNG.
                 val bytes = contentResolver.openInputStream(data)!!.use { it.readBytes() }

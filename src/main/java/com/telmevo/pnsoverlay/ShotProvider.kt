@@ -42,8 +42,9 @@ class ShotProvider : ContentProvider() {
 
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?,
+                        selectionArgs: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
 
     companion object {
         private const val FILE_NAME = "screenshot"
