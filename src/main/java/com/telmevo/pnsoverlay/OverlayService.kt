@@ -240,7 +240,7 @@ class OverlayService : Service() {
         }
         // After the system kills the service it is not restarted; the overlay returns only on a
         // new start intent.
-        return START_NOT_STICKY   // don't respawn on kill
+        return START_NOT_STICKY
     }
 
     override fun onDestroy() {
@@ -641,7 +641,7 @@ class OverlayService : Service() {
             main.post {
                 // The consent activity may answer after the service has stopped; the result is
                 // then dropped.
-                if (!running) return@post   // service died mid-dialog
+                if (!running) return@post
                 if (code == Activity.RESULT_OK && data != null) {
                     // The service is moved to the media-projection foreground type before
                     // capture.start is called.
@@ -678,7 +678,7 @@ class OverlayService : Service() {
             bmp.recycle()
             main.post {
                 // Cleared before the running check, so the flag never stays set.
-                grabbing = false   // cleared on every exit path
+                grabbing = false
                 if (!running) return@post
                 lastShot = url
                 endCapture(if (url != null) "ok" else "failed")
@@ -808,7 +808,7 @@ class OverlayService : Service() {
         if (!running) return
         // Calling startForeground again with the same id replaces the service type, which drops
         // the projection type.
-        startInForeground()   // drop the media-projection service type
+        startInForeground()
     }
 
     // ── Foreground service plumbing ─────────────────────────────────────────
@@ -960,7 +960,7 @@ class OverlayService : Service() {
             params: FileChooserParams
         ): Boolean {
             // Resolves any stale pending chooser with null before a new one is installed.
-            FilePickerActivity.deliver(null) // resolve any stale pending chooser
+            FilePickerActivity.deliver(null)
             // Captures the frame mode now, so the same size is restored once the picker answers.
             val back = windowMode
             // Passes the chosen URIs, or null, to the WebView and then restores the frame.
@@ -972,7 +972,7 @@ class OverlayService : Service() {
                 .putExtra(FilePickerActivity.EXTRA_MIME, mime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             // Returning true means the callback must later be answered exactly once, which the
             // pending handler in FilePickerActivity does.
-            return true   // we will resolve via the callback
+            return true
         }
 
         override fun onJsAlert(view: WebView, url: String, message: String, r: JsResult): Boolean {
@@ -1013,7 +1013,7 @@ class OverlayService : Service() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val uri = request.url
             // Toolkit hosts load inside the WebView.
-            if (Prefs.isToolkitHost(uri.host)) return false   // toolkit pages load in-place
+            if (Prefs.isToolkitHost(uri.host)) return false
             // External links open in the real browser; the overlay minimizes underneath.
             return try {
                 startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
